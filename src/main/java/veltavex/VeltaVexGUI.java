@@ -380,8 +380,8 @@ public class VeltaVexGUI extends JFrame implements TimingModelListener, ActionLi
 					}
 				}
 				fastestLapString.append(") ");
-				fastestOverallLapField.setText(fastestLapString.toString());
 			 }
+			 fastestOverallLapField.setText(fastestLapString.toString());
 		 } else {
 			 fastestOverallLapField.setText("");
 		 }

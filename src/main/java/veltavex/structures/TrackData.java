@@ -453,13 +453,10 @@ public class TrackData
 						if (distance != null)
 						{
 							/* lap length to this node is the already determined distance to the first node, 
-							 * with the distance between this node and the next to be added,
-							 * plus the distance from the last node to node 0 when i is 1
+							 * with the distance between this node and the next to be added
+							 * (node 0's lap length already holds the distance from the last node to node 0)
 							 * */
-							if (i == 1)
-								lapLengthToCentreOfNode.put(secondNode.getNodeIndex(), distanceFromLastNodeToNodeZero + distanceToFirstNode + distance);
-							else
-								lapLengthToCentreOfNode.put(secondNode.getNodeIndex(), distanceToFirstNode + distance);
+							lapLengthToCentreOfNode.put(secondNode.getNodeIndex(), distanceToFirstNode + distance);
 						}
 					}
 				}
