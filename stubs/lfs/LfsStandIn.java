@@ -153,8 +153,9 @@ public class LfsStandIn {
 				paced.lapStart = now - (long) (lapShare * paced.pace * 1000);
 				break;
 			case "pit":
-				find(words[1]).pitted = true;
-				send(packet(4, 22, 0).put((byte) find(words[1]).plid));
+				Car pitting = find(words[1]);
+				pitting.pitted = true;
+				send(packet(4, 22, 0).put((byte) pitting.plid));
 				break;
 			case "leave":
 				Car leaving = find(words[1]);

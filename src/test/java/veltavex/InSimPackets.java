@@ -32,7 +32,7 @@ public class InSimPackets {
 	}
 
 	private static ByteBuffer packet(int size, int type, int id) {
-		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).put((byte) size).put((byte) type).put(2, (byte) 0).put(3, (byte) id);
+		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).put((byte) size).put((byte) type).put(3, (byte) id);
 	}
 
 	private static void putString(ByteBuffer packet, int offset, String text) {
