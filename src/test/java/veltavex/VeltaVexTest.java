@@ -200,8 +200,11 @@ public class VeltaVexTest {
 		startSession(0);
 		assertEquals("No Laps Completed", labelAfter("Fastest Lap In Session: "));
 		assertEquals(0, (int) onEdt(() -> rows().size()));
-		send(newConnection(3, "carl"), newPlayer(3, 3, "Carl"), state(1));
-		awaitButton(mark(), "");
+		// Carl joins in the race; the state after him turns the session to qualifying, so the
+		// ticker's "No laps completed" proves his packets were handled, and leaves none behind
+		int from = mark();
+		send(newConnection(3, "carl"), newPlayer(3, 3, "Carl"), state(2));
+		awaitButton(from, "No laps completed");
 		assertEquals(0, (int) onEdt(() -> rows().size()));
 	}
 
