@@ -136,6 +136,7 @@ public class TimingModel implements TimingModelListener {
 		
 		byte playerID = playerLeaving.getPlayerId();
 		
+		removeLapInProgressForPlayer(playerID);
 		if (currentPlayers.containsKey(playerID)) {
 			currentPlayers.remove(playerID);
 		}
@@ -143,7 +144,6 @@ public class TimingModel implements TimingModelListener {
 			print("removePlayer - Could not find playerID " + playerID + " in currentPlayers map");
 		}
 		
-		removeLapInProgressForPlayer(playerID);
 		// These removals and the listener call run in any session type, since this method has no
 		// qualifying check.
 		removePlayerFromPlayersInSession(playerID);
@@ -987,7 +987,7 @@ public class TimingModel implements TimingModelListener {
 				short currentLapSpeedRaw = currentLapComp.getMiniCompCar().getSpeed();
 				double currentLapSpeedMS = Helper.getSpeedInMetresPerSecond(currentLapSpeedRaw);
 				long nsTakenToReachFastestLap = (long)(((fastestLapMetres-currentLapMetres)/currentLapSpeedMS)*1000000000);
-				timeElapsedOnFastestLapToSameNodeNs += nsTakenToReachFastestLap;
+				timeElapsedOnCurrentLapToLastCompCarNs += nsTakenToReachFastestLap;
 				return timeElapsedOnCurrentLapToLastCompCarNs - timeElapsedOnFastestLapToSameNodeNs;
 			}
 		}

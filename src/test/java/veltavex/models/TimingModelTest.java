@@ -89,6 +89,24 @@ public class TimingModelTest {
 	}
 
 	@Test
+	public void aSampleBehindTheFastestLapsIsCarriedForwardAtItsOwnSpeed() {
+		lap(1, 70000);
+		drive(1, 1000);
+		// Anna's first sample at node 2 is 10 m past it, 0.2 s after the node at 50 m/s; of the
+		// samples that follow, only the one at node 3 is new
+		byte[] pastNode2 = multiCar(1, 2, 2);
+		buffer(pastNode2).putInt(16, 90 * 65536);
+		model.handleMultiCarInfoResponse(new MultiCarInfoResponse(buffer(pastNode2)), 2200 * 1000000L);
+		drive(1, 1000, 2200, 3000);
+		lap(1, 60000);
+		lap(2, 70000);
+		drive(2, 21000, 22000, 23000);
+
+		// Bob drives Anna's pace, so there is no gap at any node
+		assertEquals(0L, (long) model.getLFSDisplayMessageForViewedPlayer((byte) 2).getGapNS());
+	}
+
+	@Test
 	public void invalidAndSlowerLapsAreNotKept() {
 		lap(1, 70000);
 		lap(1, 3600500);
