@@ -236,7 +236,7 @@ public class Helper {
                 }
                 // strip each ^ and the code character that follows it
                 while (nameToReturn.contains("^")) {
-					nameToReturn = nameToReturn.substring(0, nameToReturn.indexOf("^")) + nameToReturn.substring(nameToReturn.indexOf("^") + 2);
+					nameToReturn = nameToReturn.substring(0, nameToReturn.indexOf("^")) + nameToReturn.substring(Math.min(nameToReturn.indexOf("^") + 2, nameToReturn.length()));
                 }
                 // add this rawPlayerName to the cache
                 playerNameCache.put(rawPlayerName, nameToReturn);
@@ -281,19 +281,19 @@ public class Helper {
 		// need to deal with hours minutes seconds and milli seconds
 		StringBuffer timeString = new StringBuffer("");
 
-		// Hours and minutes appear only when they are non-zero. For example, 65.070 s gives
-		// "1:05.07" and 9.005 s gives "9.005".
+		// Hours appear only when they are non-zero, and minutes when they or the hours are. For
+		// example, 65.070 s gives "1:05.07", 9.005 s gives "9.005" and 3605 s gives "1:00:05.00".
 		if (time.getHours() > 0){
 			//we've got hours, append them
 			timeString.append(time.getHours() + ":");
 		}
-		if (time.getMinutes() > 0){
-			//again we have minutes, append them
-            timeString.append(time.getMinutes() + ":");
+		if (time.getMinutes() > 0 || time.getHours() > 0){
+			//again we have minutes, append them, with a leading zero after hours
+            timeString.append((time.getHours() > 0 && time.getMinutes() < 10 ? "0" : "") + time.getMinutes() + ":");
 		}
 		// now seconds, these are always shown
 		if (time.getSeconds() < 10){
-			if (time.getMinutes() > 0){
+			if (time.getMinutes() > 0 || time.getHours() > 0){
 				// if we've also got minutes, put a leading zero on the seconds
                 timeString.append("0" + time.getSeconds() + ".");
 			}else{
@@ -367,12 +367,13 @@ public class Helper {
             // we need to get the color of each part
 
             String[] parts = rawPlayerName.split("\\^");
-            // The text before the first "^" has no code and keeps the default colour. A leading
-            // digit is treated as a colour code and removed from the text. Digits with no branch
-            // below, such as 8, also give the default colour.
+            // The text before the first "^" has no code and keeps the default colour. After a
+            // "^", a leading digit is treated as a colour code and removed from the text. Digits
+            // with no branch below, such as 8, also give the default colour.
+            boolean partFollowsCaret = false;
             for (String part : parts) {
                 Color thisPartForegroundColour = QualiTickerPrefs.LFSTEXTDEFAULTCOLOR;
-                if (part.length() > 0 && Character.isDigit(part.charAt(0))) {
+                if (partFollowsCaret && part.length() > 0 && Character.isDigit(part.charAt(0))) {
                     String colourCode = "^" + part.charAt(0);
                     part = part.substring(1);
                     // Determine colour of the part
@@ -396,7 +397,7 @@ public class Helper {
                         // back to the default colour
                         thisPartForegroundColour = QualiTickerPrefs.LFSTEXTDEFAULTCOLOR;
                     }
-                } else if (part.length() > 0 && part.charAt(0) == 'v') {
+                } else if (partFollowsCaret && part.length() > 0 && part.charAt(0) == 'v') {
                     // ^v is the code for a pipe character in the name, it keeps the previous colour
                     part = "|" + part.substring(1);
                     // "^v" carries no colour of its own, so it copies the last label's colour, or
@@ -415,6 +416,7 @@ public class Helper {
                 label.setOpaque(true);
                 label.setBackground(VeltaVexGUI.BACKGROUND_COLOUR);
                 playerNameBox.add(label);
+                partFollowsCaret = true;
             }
             // Trailing glue pushes the labels to the left when the box is wider than the name.
             playerNameBox.add(Box.createHorizontalGlue());

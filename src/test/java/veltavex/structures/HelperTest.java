@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.Box;
 import javax.swing.JLabel;
 
 import org.junit.Test;
@@ -27,19 +26,25 @@ public class HelperTest {
 	public void plainNamesDropColourCodesAndKeepPipes() {
 		assertEquals("Bob|X", Helper.getPlainPlayerName("^1Bob^v^7X"));
 		assertEquals("", Helper.getPlainPlayerName(null));
+		assertEquals("Bob", Helper.getPlainPlayerName("Bob^"));
 	}
 
-	@Test
-	public void colouredNamesTakeTheColourOfEachCode() {
-		Box box = Helper.getColourfulPlayerNameBox("^1An^4na^vZ");
+	private static List<String> colouredParts(String name) {
 		List<String> parts = new ArrayList<String>();
-		for (Component part : box.getComponents()) {
+		for (Component part : Helper.getColourfulPlayerNameBox(name).getComponents()) {
 			if (part instanceof JLabel) {
 				JLabel label = (JLabel) part;
 				parts.add(label.getText() + (label.getForeground() == QualiTickerPrefs.LFSTEXTREDCOLOR ? " red" : label.getForeground() == QualiTickerPrefs.LFSTEXTBLUECOLOR ? " blue" : " default"));
 			}
 		}
-		assertEquals(Arrays.asList(" default", "An red", "na blue", "|Z blue"), parts);
+		return parts;
+	}
+
+	@Test
+	public void colouredNamesTakeTheColourOfEachCode() {
+		assertEquals(Arrays.asList(" default", "An red", "na blue", "|Z blue"), colouredParts("^1An^4na^vZ"));
+		// a digit before any code is part of the name
+		assertEquals(Arrays.asList("1Bob default", "X blue"), colouredParts("1Bob^4X"));
 	}
 
 	@Test
@@ -49,7 +54,7 @@ public class HelperTest {
 		assertEquals("12.00", Helper.getTimeString(12000));
 		assertEquals("0.05", Helper.getTimeString(50));
 		assertEquals("0.055", Helper.getTimeString(55));
-		assertEquals("1:2:03.456", Helper.getTimeString(3723456));
+		assertEquals("1:02:03.456", Helper.getTimeString(3723456));
 	}
 
 	@Test
