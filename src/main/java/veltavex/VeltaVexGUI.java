@@ -320,9 +320,10 @@ public class VeltaVexGUI extends JFrame implements TimingModelListener, ActionLi
 				trackMap.updateTrackSizeBasedOnSplitPaneLocation();
 				repaint();
 			} else {
-				// There is no data for this track, so no right component is added and the divider
+				// There is no data for this track, so the last track's map is removed and the divider
 				// shrinks to 1.
 				trackMap = null;
+				horizontalSplitPane.setRightComponent(null);
 				//track map panel not displayed as there's no data about the track
 				horizontalSplitPane.setDividerSize(1);
 			}

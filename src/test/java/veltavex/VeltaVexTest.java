@@ -232,6 +232,11 @@ public class VeltaVexTest {
 	public void trackMapShowsTheTrackAndTheCars() throws Exception {
 		qualifyingWithAnnaAndBob();
 		awaitWindow(true, () -> find(window, JLabel.class).stream().anyMatch(l -> l.getText().equals(" Blackwood GP Track (BL1) - 0.249 miles (0.400 km)")));
+		// the map's timer sizes the canvas to the viewport it is seen in, so it never scrolls
+		awaitWindow(true, () -> {
+			TrackCanvas canvas = find(window, TrackCanvas.class).get(0);
+			return canvas.getParent().getWidth() > 0 && canvas.getParent().getSize().equals(canvas.getPreferredSize());
+		});
 		send(multiCar(1, 0, 1));
 		// node 0 is the map's top left corner at (30, 30); a car on its first lap is a blue oval there
 		awaitWindow(0xFF0000FF, () -> {

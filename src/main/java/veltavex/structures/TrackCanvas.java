@@ -29,13 +29,13 @@ public class TrackCanvas extends JPanel
 	
 	/**
 	 * maximumX at Integer.MIN_VALUE means "bounds not yet worked out", so createTrackPolygon
-	 * computes the bounds only once per canvas. The other bounds start at 0, so the computed range
-	 * always includes 0.
+	 * computes the bounds only once per canvas. The other bounds start at the opposite extreme, so
+	 * the computed range is that of the nodes alone.
 	 */
 	private int maximumX = Integer.MIN_VALUE;
-	private int maximumY;
-	private int minimumX;
-	private int minimumY;
+	private int maximumY = Integer.MIN_VALUE;
+	private int minimumX = Integer.MAX_VALUE;
+	private int minimumY = Integer.MAX_VALUE;
 	
 	private int trackWidth;
 	private int trackHeight;
@@ -77,6 +77,9 @@ public class TrackCanvas extends JPanel
 	 */
 	private void setupTrackCanvas()
 	{
+		/* the map is drawn on white, which paintComponent clears it to */
+		setBackground(Color.white);
+		
 		/* add mouse listener to detect clicks on player icons to bring up view player dialog */
 		addMouseListener(new MouseAdapter()
 		{
@@ -135,16 +138,18 @@ public class TrackCanvas extends JPanel
 		// scale factor, so every point becomes 0 until a later paint rebuilds the polygon at a
 		// real size.
 		Dimension targetSize = getSize();
-		// Scales by the longer side only. For example, trackWidth 1000 on a 500 pixel wide canvas
-		// gives a factor of 2.0, so x = 800 is drawn at 400. A square track uses the height.
+		// Scales by the longer side only, against the canvas side it is drawn along: X runs down
+		// the canvas and Y across it (see the polygon below). For example, trackWidth 1000 on a
+		// 500 pixel high canvas gives a factor of 2.0, so x = 800 is drawn 400 down. A square
+		// track uses the height.
 		if (trackWidth > trackHeight) /* track is longer than it is wide*/
 		{
-			scaleFactor = (trackWidth / targetSize.getWidth() * 1.0);
+			scaleFactor = (trackWidth / targetSize.getHeight() * 1.0);
 			
 		}
 		else if (trackHeight > trackWidth) /* track is wider than it is long */
 		{
-			scaleFactor = (trackHeight / targetSize.getHeight() * 1.0);
+			scaleFactor = (trackHeight / targetSize.getWidth() * 1.0);
 		}
 		else /* track is as wide as it is long */
 		{
@@ -202,6 +207,9 @@ public class TrackCanvas extends JPanel
 	 */
 	public synchronized void paintComponent(Graphics g)
 	{
+		/* clear the last frame's ovals and names */
+		super.paintComponent(g);
+		
 		/* determine current control size */
 		Dimension currentSize = getPreferredSize() != null ? getPreferredSize() : getSize();
 		
@@ -374,10 +382,9 @@ public class TrackCanvas extends JPanel
 				int diffX = Math.abs(clickPoint.x - playerPoint.x);
 				int diffY = Math.abs(clickPoint.y - playerPoint.y);
 				
-				// A candidate replaces the current best only if it is strictly closer on both
-				// axes. A player nearer on one axis but farther on the other is skipped.
-				if (diffX < closestX &&
-					diffY < closestY)
+				// A candidate replaces the current best only if it is strictly closer to the
+				// click in a straight line.
+				if (Math.hypot(diffX, diffY) < Math.hypot(closestX, closestY))
 				{
 					closestX = diffX;
 					closestY = diffY;

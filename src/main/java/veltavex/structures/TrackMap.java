@@ -85,9 +85,9 @@ public class TrackMap extends JPanel
 		if (trackScrollPane != null &&
 			trackCanvas != null)
 		{
-			// The canvas's preferred size follows the scroll pane's visible area, so the map
+			// The canvas's preferred size follows the viewport's visible area, so the map
 			// always fits the view without scrolling.
-			Rectangle visibleTrackRect = trackScrollPane.getVisibleRect();
+			Rectangle visibleTrackRect = trackScrollPane.getViewport().getVisibleRect();
 			trackCanvas.setPreferredSize(new Dimension(visibleTrackRect.width, visibleTrackRect.height));
 		}
 		
