@@ -70,10 +70,11 @@ public class Lap implements Comparable<Lap>{
                 
                 // When the finish node index is below the node count, only a packet past the
                 // finish node becomes the first car. For example, with finish node 10 and 300
-                // nodes, a packet at node 8 or 10 is skipped and one at node 11 is taken.
+                // nodes, a packet at node 8 or 10 is skipped and one at node 11 is taken; with
+                // finish node 298, one at node 2 has wrapped past the line and is taken.
                 // Otherwise any non-negative node is accepted.
                 if(finishNode < nodeCount){
-                    if(thisNode > finishNode){
+                    if(thisNode > finishNode || thisNode < finishNode - nodeCount / 2){
                         firstCompCar = compCar;
                     }
                 }else{
@@ -166,12 +167,12 @@ public class Lap implements Comparable<Lap>{
     
     /**
      * Compares laps by laptime.
-     * <BR>If laptime is null, will return 1.
+     * <BR>A lap whose laptime is null sorts after one with a laptime.
      */
     public int compare(Lap o1, Lap o2) {
         // Comparing the lap times of the laps.
         if(o1.getLaptime() == null || o2.getLaptime() == null){
-            return 1;
+            return o1.getLaptime() == null ? (o2.getLaptime() == null ? 0 : 1) : -1;
         }
         
         // Compared with explicit branches rather than by subtraction, so large times cannot
@@ -186,7 +187,7 @@ public class Lap implements Comparable<Lap>{
 
     /**
      * Compares laps by laptime.
-     * <BR>If laptime is null, will return 1.
+     * <BR>A lap whose laptime is null sorts after one with a laptime.
      */
     public int compareTo(Lap o2) {
         return compare(this, o2);
