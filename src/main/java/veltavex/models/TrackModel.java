@@ -60,8 +60,8 @@ public class TrackModel{
 		String trackCode = track.getShortname();
 		String filename = trackCode + ".pth";
 		
-		// open the file for reading and get a channel
-		FileChannel fc = new FileInputStream(smxFolder.getAbsolutePath() + File.separatorChar + filename).getChannel();
+		// open the file for reading and get a channel, closed (with its stream) on every way out
+		try (FileChannel fc = new FileInputStream(smxFolder.getAbsolutePath() + File.separatorChar + filename).getChannel()) {
 		// map the entire file into memory, in read only mode
 		ByteBuffer buff = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 		// The path file stores its integers and floats little-endian, while a ByteBuffer defaults
@@ -127,6 +127,7 @@ public class TrackModel{
 		newTrack.performInitialCalculations();
 		
 		return newTrack;
+		}
 	}
 	
 	/** 
