@@ -295,7 +295,7 @@ public class VeltaVex implements InSimListener, ActionListener {
 		// handles "ViewPlayer" action events from a PlayerDisplayRow or a TrackCanvas, asking LFS to view the player
 		// the id of the event is the player id and the modifiers value contains the camera type to set on view
 		if(e.getSource() instanceof PlayerDisplayRow) {
-			if(e.getActionCommand().equals("ViewPlayer")) {
+			if(e.getActionCommand().equals(VeltaVexGUI.VIEW_PLAYER_COMMAND)) {
 				// The event ID is narrowed to a byte; IDs above 127 become negative, but the low
 				// eight bits still match the player ID.
 				byte playerIDToView = (byte) e.getID();
@@ -323,7 +323,7 @@ public class VeltaVex implements InSimListener, ActionListener {
 			}
 			
 		} else if(e.getSource() instanceof TrackCanvas) {
-			if(e.getActionCommand().equals("ViewPlayer")) {
+			if(e.getActionCommand().equals(VeltaVexGUI.VIEW_PLAYER_COMMAND)) {
 				byte playerIDToView = (byte) e.getID();
 				
 				// the action event contains the camera type value in the modifiers value, so create a new setcarcamera request

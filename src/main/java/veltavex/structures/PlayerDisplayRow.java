@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
+import veltavex.VeltaVexGUI;
 import veltavex.VeltaVexStart;
 
 /**
@@ -113,9 +114,9 @@ public class PlayerDisplayRow extends Box {
             }
         });
 
-        Helper.setPrefSizeSizeAndMaxSizeOnComponent(playerNameBox, 140);
-        Helper.setPrefSizeSizeAndMaxSizeOnComponent(inSessionField, 70);
-        Helper.setPrefSizeSizeAndMaxSizeOnComponent(onHotlapField, 70);
+        Helper.setPrefSizeSizeAndMaxSizeOnComponent(playerNameBox, VeltaVexGUI.NAME_LABEL_WIDTH);
+        Helper.setPrefSizeSizeAndMaxSizeOnComponent(inSessionField, VeltaVexGUI.IN_SESSION_LABEL_WIDTH);
+        Helper.setPrefSizeSizeAndMaxSizeOnComponent(onHotlapField, VeltaVexGUI.ON_HOTLAP_LABEL_WIDTH);
         
         // Narrow side margins keep the five buttons compact within the row.
         int buttonHorizontalInset = 1;
@@ -218,7 +219,7 @@ public class PlayerDisplayRow extends Box {
     private void requestCameraFocus(byte cameraTypeByte){
         // The player ID is sent as the event ID, and the camera byte is sent as the modifiers, so
         // the listener must read both from those fields.
-        fireActionPerformed(new ActionEvent(this, player.getPlayerID(), "ViewPlayer", cameraTypeByte));
+        fireActionPerformed(new ActionEvent(this, player.getPlayerID(), VeltaVexGUI.VIEW_PLAYER_COMMAND, cameraTypeByte));
     }
 // End Callback Methods    
     

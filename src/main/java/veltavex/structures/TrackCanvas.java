@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import javax.swing.JPanel;
 
+import veltavex.VeltaVexGUI;
 import veltavex.VeltaVexStart;
 
 /**
@@ -402,7 +403,7 @@ public class TrackCanvas extends JPanel
 				/* a player was detected that the user clicked on, so display player cars dialog */
 				listener.actionPerformed(new ActionEvent(this,
 								   closestPlayerID,
-								   "ViewPlayer", Integer.MIN_VALUE));
+								   VeltaVexGUI.VIEW_PLAYER_COMMAND, Integer.MIN_VALUE));
 			}
 	}
 	
