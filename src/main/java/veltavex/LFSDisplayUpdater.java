@@ -74,7 +74,7 @@ public class LFSDisplayUpdater {
 				if (gapNS != null) {
 					// Converts the nanosecond gap to seconds before rounding, e.g. 1234500000 ns
 					// gives 1.2345 s, shown as about 1.23.
-					BigDecimal secondsDifference = new BigDecimal((double)msg.getGapNS() / (double)1000000000);
+					BigDecimal secondsDifference = new BigDecimal(gapNS / 1000000000d);
 					secondsDifference = Helper.roundBigDecimalTo2DP(secondsDifference);
 
 					StringBuilder buttonString = new StringBuilder();
@@ -114,7 +114,7 @@ public class LFSDisplayUpdater {
 				final Long gapNS = msg.getGapNS();
 
 				if (gapNS != null) {
-					BigDecimal secondsDifference = new BigDecimal((double)msg.getGapNS() / (double)1000000000);
+					BigDecimal secondsDifference = new BigDecimal(gapNS / 1000000000d);
 					secondsDifference = Helper.roundBigDecimalTo2DP(secondsDifference);
 
 					ButtonRequest button1 = createNewEmptyButton();

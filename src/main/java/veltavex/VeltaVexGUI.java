@@ -89,7 +89,7 @@ public class VeltaVexGUI extends JFrame implements TimingModelListener, ActionLi
 	private void setupGUI() {
 
 		// Closing this window ends the whole program.
-		setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setTitle(QualiTickerPrefs.getApplicationName() +  " " +QualiTickerPrefs.getVersion());
 		setLayout(new BorderLayout());
 		
@@ -130,7 +130,7 @@ public class VeltaVexGUI extends JFrame implements TimingModelListener, ActionLi
 		horizontalSplitPane.setLeftComponent(mainBoxScrollPane);
 		// The divider starts at the player list's preferred width.
 		horizontalSplitPane.setDividerLocation(mainBox.getPreferredSize().width);
-		horizontalSplitPane.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
+		horizontalSplitPane.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
             	if (evt.getPropertyName().equals(JSplitPane.DIVIDER_LOCATION_PROPERTY)){
             		splitPaneDividerLocationChanged(evt);

@@ -120,9 +120,7 @@ public class TimingModel implements TimingModelListener {
 	public void removeConnection(ConnectionLeaveResponse connectionLeave) {
 		
 		if (currentConnections.containsKey(connectionLeave.getConnectionId())) {
-			// The cast keeps the key boxed as Byte. A boxed Integer would never equal a Byte key,
-			// and nothing would be removed.
-			currentConnections.remove((byte)connectionLeave.getConnectionId());
+			currentConnections.remove(connectionLeave.getConnectionId());
 		}
 		else {
 			print("removeConnection - Could not find connectionID " + connectionLeave.getConnectionId() + " in currentConnections map");

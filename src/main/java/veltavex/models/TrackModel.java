@@ -136,7 +136,7 @@ public class TrackModel{
 	 */
 	public static TrackData getDataForOneTrack(Track track){
 		if (tracks.containsKey(track)){
-			return (TrackData)tracks.get(track);
+			return tracks.get(track);
 		}else{
 			// These tracks never get path data and never touch the disk. Null here means no data,
 			// not an error.

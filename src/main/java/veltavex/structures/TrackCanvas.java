@@ -145,16 +145,16 @@ public class TrackCanvas extends JPanel
 		// track uses the height.
 		if (trackWidth > trackHeight) /* track is longer than it is wide*/
 		{
-			scaleFactor = (trackWidth / targetSize.getHeight() * 1.0);
+			scaleFactor = trackWidth / targetSize.getHeight();
 			
 		}
 		else if (trackHeight > trackWidth) /* track is wider than it is long */
 		{
-			scaleFactor = (trackHeight / targetSize.getWidth() * 1.0);
+			scaleFactor = trackHeight / targetSize.getWidth();
 		}
 		else /* track is as wide as it is long */
 		{
-			scaleFactor = (trackHeight / targetSize.getHeight() * 1.0);
+			scaleFactor = trackHeight / targetSize.getHeight();
 		}
 		
 		
@@ -370,7 +370,7 @@ public class TrackCanvas extends JPanel
 			int closestY = Integer.MAX_VALUE;
 			// The value 127 marks "no player found". A player whose ID is 127 therefore never
 			// triggers the listener.
-			byte closestPlayerID = (byte)127;
+			byte closestPlayerID = 127;
 			
 			/* iterate through all drawn players, identifying which one has the closest
 			 * x coordinates and y coordinates */
@@ -396,7 +396,7 @@ public class TrackCanvas extends JPanel
 			/* make sure a player was actually detected, and that the mouse click
 			 * was within twice the oval diameter of where this player was drawn on the map
 			 */
-			if (closestPlayerID != (byte)127 &&
+			if (closestPlayerID != 127 &&
 				closestX < ovalDiameter * 2 &&
 				closestY < ovalDiameter * 2)
 			{
