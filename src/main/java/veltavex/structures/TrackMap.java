@@ -49,7 +49,7 @@ public class TrackMap extends JPanel
 		
 		/* track details */
 		StringBuilder trackDetailsString = new StringBuilder();
-		trackDetailsString.append(new StringBuilder().append(" ").append(trackData.getTrack().getName()).append(" (").append(trackData.getTrack().getShortname()).append(")").toString());
+		trackDetailsString.append(" " + trackData.getTrack().getName() + " (" + trackData.getTrack().getShortname() + ")");
 		// Computing the length here means the nodes must already be added. For example, 3000 m is
 		// shown as 1.864 miles (3.000 km).
 		Double trackLengthMetres = trackData.getTrackLength();
@@ -60,7 +60,7 @@ public class TrackMap extends JPanel
 			trackLengthKilometresBD = Helper.roundBigDecimal(trackLengthKilometresBD, 3);
 			BigDecimal trackLengthMilesBD = new BigDecimal(trackLengthMetres / 1609.33);
 			trackLengthMilesBD = Helper.roundBigDecimal(trackLengthMilesBD, 3);
-			trackDetailsString.append(new StringBuilder().append(" - ").append(trackLengthMilesBD.toPlainString()).append(" miles (").append(trackLengthKilometresBD.toPlainString()).append(" km)").toString());
+			trackDetailsString.append(" - " + trackLengthMilesBD.toPlainString() + " miles (" + trackLengthKilometresBD.toPlainString() + " km)");
 		}
 
 		JLabel trackDetailsLabel = new JLabel(trackDetailsString.toString());
