@@ -308,14 +308,13 @@ public class VeltaVexGUI extends JFrame implements TimingModelListener, ActionLi
 				//only display the divider when a track map is added
 				horizontalSplitPane.setDividerSize(5);
 				//use the display rows' preferred width when it is known.
-				Dimension displayRowMinimumSize = PlayerDisplayRow.preferredSizeForAllDisplayRows;
+				Dimension displayRowPreferredSize = PlayerDisplayRow.preferredSizeForAllDisplayRows;
 				// The divider goes 20 past the display rows' preferred width, or 510 + 20 = 530
 				// when that width is not yet known.
-				if (displayRowMinimumSize != null){
-					horizontalSplitPane.setDividerLocation(displayRowMinimumSize.width + 20);
+				if (displayRowPreferredSize != null){
+					horizontalSplitPane.setDividerLocation(displayRowPreferredSize.width + 20);
 				} else {
-					int width = 510;
-					horizontalSplitPane.setDividerLocation(width + 20);
+					horizontalSplitPane.setDividerLocation(510 + 20);
 				}
 				trackMap.updateTrackSizeBasedOnSplitPaneLocation();
 				repaint();

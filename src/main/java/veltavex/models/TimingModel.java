@@ -770,12 +770,11 @@ public class TimingModel implements TimingModelListener {
 		
 		ArrayList<Long> allDifferences = new ArrayList<Long>();
 		
-		int loopCounter = 0;
 		int currentNode = startNode;
 		// Walks backwards from startNode for numNodes nodes. Passing -1 wraps to numNodesInTrack,
 		// so startNode 2 with numNodes 4 visits 2, 1, 0, then numNodesInTrack. A node missing from
 		// either lap is skipped, so fewer than numNodes differences may be averaged.
-		for (loopCounter = 0; loopCounter < numNodes; loopCounter++) {
+		for (int loopCounter = 0; loopCounter < numNodes; loopCounter++) {
 			
 			if (currentNode == -1) {
 				// wrap back around to highest node in track
@@ -889,11 +888,9 @@ public class TimingModel implements TimingModelListener {
 		
 		ArrayList<Long> allDifferences = new ArrayList<Long>();
 		// Counting back starts at the node of the newest packet on the current lap.
-		int nodeIndex = currentLapLastCompCar.getMiniCompCar().getNode();
+		int currentNode = currentLapLastCompCar.getMiniCompCar().getNode();
 		
-		int loopCounter = 0;
-		int currentNode = nodeIndex;
-		for (loopCounter = 0; loopCounter < numNodes; loopCounter++) {
+		for (int loopCounter = 0; loopCounter < numNodes; loopCounter++) {
 			
 			if (currentNode == -1) {
 				// wrap back around to highest node in track

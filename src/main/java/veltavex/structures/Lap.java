@@ -66,7 +66,6 @@ public class Lap implements Comparable<Lap>{
             if(trackData != null){
                 int finishNode = trackData.getFinishNodeIndex(); // assumes that finish node is on the line
                 int nodeCount = trackData.getNodeCount();
-                int thisNode = compCar.getMiniCompCar().getNode();
                 
                 // When the finish node index is below the node count, only a packet past the
                 // finish node becomes the first car. For example, with finish node 10 and 300
@@ -74,11 +73,11 @@ public class Lap implements Comparable<Lap>{
                 // finish node 298, one at node 2 has wrapped past the line and is taken.
                 // Otherwise any non-negative node is accepted.
                 if(finishNode < nodeCount){
-                    if(thisNode > finishNode || thisNode < finishNode - nodeCount / 2){
+                    if(node > finishNode || node < finishNode - nodeCount / 2){
                         firstCompCar = compCar;
                     }
                 }else{
-                    if(thisNode >= 0){
+                    if(node >= 0){
                         firstCompCar = compCar;
                     }
                 }

@@ -410,17 +410,17 @@ public class TrackData
 			
 			// Wraps the lap: node 0 gets the last node's lap length plus the segment from the last
 			// node to node 0.
-			OneNode oneFromMax = trackNodes.get(trackNodes.size() - 1);
-			OneNode zero = trackNodes.get(0);
+			OneNode lastNode = trackNodes.get(trackNodes.size() - 1);
+			OneNode nodeZero = trackNodes.get(0);
 			double distanceFromLastNodeToNodeZero = 0d;
 			
 			/* calculate distance from last node to node 0 */
-			if (oneFromMax != null &&
-				zero != null)
+			if (lastNode != null &&
+				nodeZero != null)
 			{
 				Double distanceToMaxNode = lapLengthToCentreOfNode.get(trackNodes.size() - 1);
 				
-				Double distanceToZero = getDistanceBetweenVectors(oneFromMax.getCentrePositionVector(), zero.getCentrePositionVector());
+				Double distanceToZero = getDistanceBetweenVectors(lastNode.getCentrePositionVector(), nodeZero.getCentrePositionVector());
 				
 				/* lap length to node 0 is the lap length to the last node plus the distance between them */
 				if (distanceToZero != null &&
@@ -429,7 +429,7 @@ public class TrackData
 					/* record what the distance was from the last node in the list to node 0 */
 					distanceFromLastNodeToNodeZero = distanceToZero;
 					
-					lapLengthToCentreOfNode.put(zero.getNodeIndex(), distanceToZero + distanceToMaxNode);
+					lapLengthToCentreOfNode.put(nodeZero.getNodeIndex(), distanceToZero + distanceToMaxNode);
 				}
 			}
 			
