@@ -412,7 +412,6 @@ public class TrackData
 			// node to node 0.
 			OneNode lastNode = trackNodes.get(trackNodes.size() - 1);
 			OneNode nodeZero = trackNodes.get(0);
-			double distanceFromLastNodeToNodeZero = 0d;
 			
 			/* calculate distance from last node to node 0 */
 			if (lastNode != null &&
@@ -426,9 +425,6 @@ public class TrackData
 				if (distanceToZero != null &&
 					distanceToMaxNode != null)
 				{
-					/* record what the distance was from the last node in the list to node 0 */
-					distanceFromLastNodeToNodeZero = distanceToZero;
-					
 					lapLengthToCentreOfNode.put(nodeZero.getNodeIndex(), distanceToZero + distanceToMaxNode);
 				}
 			}
