@@ -135,27 +135,15 @@ public class TrackCanvas extends JPanel
 		
 		/* calculate a scaling factor (ratio of track dimensions to canvas bounds, basically) */
 		double scaleFactor = 1.0;
-		// Before layout getSize() is 0x0. A non-zero track extent divided by 0.0 gives an infinite
-		// scale factor, so every point becomes 0 until a later paint rebuilds the polygon at a
-		// real size.
+		// Before layout getSize() is 0x0, which gives a negative scale factor until a later paint
+		// rebuilds the polygon at a real size.
 		Dimension targetSize = getSize();
-		// Scales by the longer side only, against the canvas side it is drawn along: X runs down
-		// the canvas and Y across it (see the polygon below). For example, trackWidth 1000 on a
-		// 500 pixel high canvas gives a factor of 2.0, so x = 800 is drawn 400 down. A square
-		// track uses the height.
-		if (trackWidth > trackHeight) /* track is longer than it is wide*/
-		{
-			scaleFactor = trackWidth / targetSize.getHeight();
-			
-		}
-		else if (trackHeight > trackWidth) /* track is wider than it is long */
-		{
-			scaleFactor = trackHeight / targetSize.getWidth();
-		}
-		else /* track is as wide as it is long */
-		{
-			scaleFactor = trackHeight / targetSize.getHeight();
-		}
+		// Scales each extent against the canvas side it is drawn along, less 30 pixels of padding at
+		// each end: X runs down the canvas and Y across it (see the polygon below). The larger of
+		// the two factors is kept, so both extents fit. For example, trackWidth 1000 on a 560 pixel
+		// high canvas gives a factor of 2.0 (if the width needs no more), so x = 800 is drawn 400
+		// pixels below the top padding.
+		scaleFactor = Math.max(trackWidth / (targetSize.getHeight() - 60), trackHeight / (targetSize.getWidth() - 60));
 		
 		
 		/* create track x & y nodes so we can produce a polygon to draw, scaling to fit track map size boundaries */

@@ -112,8 +112,8 @@ public class TrackMap extends JPanel
 	{
 		if (trackScrollPane != null)
 		{
-			// A viewport width of 0 before layout is skipped, since a 0 size gives the canvas an
-			// infinite scale factor.
+			// A viewport width of 0 before layout is skipped, since a 0 size gives the canvas a
+			// negative scale factor.
 			if (trackScrollPane.getViewport() != null && 
 				trackScrollPane.getViewport().getWidth() > 0)
 				trackCanvas.setPreferredSize(new Dimension(trackScrollPane.getViewport().getWidth(), trackScrollPane.getViewport().getHeight()));

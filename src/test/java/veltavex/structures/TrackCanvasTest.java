@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static veltavex.InSimPackets.*;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
@@ -16,7 +17,8 @@ import net.sf.jinsim.response.NewPlayerResponse;
 
 /**
  * The map drawn on a 400 x 200 canvas for a track 200 m long in X and 100 m in Y, X running down
- * the canvas: at a scale of 1 pixel a metre its corners lie at (30,30), (130,30), (130,230), (30,230).
+ * the canvas: the 200 m fit the 140 pixels between the 30 pixel paddings, so its corners lie at
+ * (30,30), (100,30), (100,170), (30,170).
  */
 public class TrackCanvasTest {
 
@@ -45,7 +47,12 @@ public class TrackCanvasTest {
 	public void theTrackIsScaledAlongTheSideItIsDrawnOn() {
 		canvas.setSize(400, 200);
 		paintWithAnnaAt(0);
-		assertEquals(Color.black.getRGB(), image.getRGB(130, 100));
+		Rectangle track = null;
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 200; y++)
+				if (image.getRGB(x, y) == Color.black.getRGB())
+					track = track == null ? new Rectangle(x, y, 1, 1) : track.union(new Rectangle(x, y, 1, 1));
+		assertEquals(new Rectangle(30, 30, 71, 141), track);
 	}
 
 	@Test
